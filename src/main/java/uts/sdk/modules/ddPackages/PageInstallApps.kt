@@ -1,0 +1,83 @@
+package uts.sdk.modules.ddPackages
+
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import io.dcloud.uts.Math
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.compareTo
+import io.dcloud.uts.div
+import io.dcloud.uts.includes
+import io.dcloud.uts.minus
+import io.dcloud.uts.plus
+import io.dcloud.uts.times
+
+class PageInstallApps(var options: ListInstalledAppsOptions) : Runnable {
+
+    public override fun run(): Unit {
+        var appInfoRes: UTSArray<AppInfo> = UTSArray()
+        val context = UTSAndroid.getAppContext()!!
+        val manager = context.packageManager
+        val list = manager.getInstalledPackages(PackageManager.GET_META_DATA)
+
+        // 判断类型
+        var pkgList: List<PackageInfo> = list
+        if (options.isSystem != null || options.name != null) {
+            var pkgFilter: ArrayList<PackageInfo> = ArrayList()
+            for (pkg in pkgList) { 
+                // An unset filter counts as a match, and a package is kept only when both pass.
+                var objSystem: Boolean = true
+                if (options.isSystem != null) {
+                    var pkgName = pkg.packageName
+                    val isSystem = isSystemApp(manager, pkgName)
+                    // true keeps only system apps, and false keeps only the rest.
+                    objSystem = if (options.isSystem!!) isSystem else !isSystem
+                }
+                var objName: Boolean = true
+                if (options.name != null) {
+                    var pkgName = pkg.packageName
+                    var appName = getAppName(manager, pkgName)
+                    objName = appName.includes(options.name!!)
+                }
+
+                if (objSystem && objName) {
+                    pkgFilter.add(pkg)
+                }
+            }
+
+            pkgList = pkgFilter
+        }
+
+        // The total counts the apps left after filtering, not every installed one.
+        var totals: Number = pkgList.size // 总记录条数
+        var pageSize: Number = if (options.pagesize != null) options.pagesize!! else 10 // 页大小
+        // Pages are 1-based, so page 3 at size 10 starts at index 20.
+        var start: Number = (options.page - 1) * pageSize
+        
+        // Past the last page the list is empty but the totals are real. 25 apps at size 10 make 3
+        // pages, so page 4 is empty. With 0 apps, even page 1 is empty.
+        if (options.page > Math.ceil(totals / pageSize)) {
+            // 超出分页
+            options.success.invoke(ListInstalledAppsSuccess(
+                totals = totals,
+                currentPage = options.page,
+                pagesize = pageSize,
+                list = UTSArray()
+            ))
+        } else {
+            // The last page may be short: page 3 of 25 apps takes indices 20 to 24.
+            var end: Number = Math.min(start + pageSize, pkgList.size)
+
+            for (pkg in pkgList.subList(start as Int, end as Int)) {
+                appInfoRes.push(getAppInfo(manager, pkg))
+            }
+
+            options.success.invoke(ListInstalledAppsSuccess(
+                totals = totals,
+                currentPage = options.page,
+                pagesize = pageSize,
+                list = appInfoRes
+            ))
+        }
+    }
+}
