@@ -1036,7 +1036,7 @@ public class TestModule extends UniModule {
         });
 
         // 获取 GridLayout
-        GridLayout gridLayout = floatView.findViewById(R.id.grid_layout);
+        GridLayout gridLayout = floatView.findViewById(R.id.delay_section);
 
         // 延迟选项
         DelayItem[] items = {

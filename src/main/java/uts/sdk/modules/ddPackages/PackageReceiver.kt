@@ -24,7 +24,7 @@ class PackageReceiver(uniJsCallback: (AppFlagInfo) -> Unit) : BroadcastReceiver(
 
             this.callback.invoke(AppFlagInfo(
                 flag = true,
-                info = getAppInfo(pm, packageInfo)
+                data = getAppInfo(pm, packageInfo)
             ))
         }
         if (intent.action.equals(Intent.ACTION_PACKAGE_REMOVED)) { 
@@ -35,7 +35,7 @@ class PackageReceiver(uniJsCallback: (AppFlagInfo) -> Unit) : BroadcastReceiver(
             // empty.
             this.callback.invoke(AppFlagInfo(
                 flag = false,
-                info = AppInfo(packageName = packageName, icon = "")
+                data = AppInfo(packageName = packageName, appPath = "", icon = "")
             ))
         }
     }

@@ -59,8 +59,8 @@ class PageInstallApps(var options: ListInstalledAppsOptions) : Runnable {
         if (options.page > Math.ceil(totals / pageSize)) {
             // 超出分页
             options.success.invoke(ListInstalledAppsSuccess(
-                totals = totals,
-                currentPage = options.page,
+                total = totals,
+                page = options.page,
                 pagesize = pageSize,
                 list = UTSArray()
             ))
@@ -73,8 +73,8 @@ class PageInstallApps(var options: ListInstalledAppsOptions) : Runnable {
             }
 
             options.success.invoke(ListInstalledAppsSuccess(
-                totals = totals,
-                currentPage = options.page,
+                total = totals,
+                page = options.page,
                 pagesize = pageSize,
                 list = appInfoRes
             ))
