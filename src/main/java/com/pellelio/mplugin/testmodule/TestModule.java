@@ -2214,15 +2214,14 @@ public class TestModule extends UniModule {
      * Otherwise the path goes on index 0, the original entry, which every conversion reads.
      */
     public void onEndRecording(String path) {
+        // The timer is stopped here for every stop, a discarded one too, because a manual stop
+        // does not go through updateTimerThread's limit branch.
+        timerHandler.removeCallbacks(updateTimerThread);
         if (isAutoStop) return;
         audioRecordWav = null;
 
         soundModels.get(0).setOutputFile(path);
 
-
-        // The timer is also stopped here because a manual stop does not go through
-        // updateTimerThread's limit branch.
-        timerHandler.removeCallbacks(updateTimerThread);
 
         onRecordStop();
     }

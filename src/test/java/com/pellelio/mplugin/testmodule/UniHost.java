@@ -31,6 +31,8 @@ class UniHost {
 
     UniHost() {
         module.mWXSDKInstance = new UniSDKInstance(activity);
+        // Android creates the app's providers at start; Robolectric does so on first use
+        activity.getContentResolver().acquireContentProviderClient(activity.getPackageName() + ".com.squareup.picasso").close();
         // every data source plays for half a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -74,11 +76,12 @@ class UniHost {
 
     /** Runs main-thread tasks one at a time (the recorder's timer reposts itself) until done. */
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int waited = 0; !done.getAsBoolean(); ) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < deadline);
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             } else {
-                assertTrue("timed out", waited++ < 3000);
                 Thread.sleep(5);
             }
         }
