@@ -38,18 +38,17 @@ public class SoundServer {
     }
 
     static final int SAMPLE_RATE = 8000;
-    static final double MAX_SEMITONES = 48;
     static final Gson IN = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
     static final Gson OUT = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     static final Pattern NUMBER = Pattern.compile("[+-]?\\d{1,6}(\\.\\d+)?");
 
     public static HttpServer start(int port, Path dataFile) throws IOException {
-        load(dataFile); // fail early on a missing or broken data file
+        Data data = load(dataFile);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", ex -> {
             try {
-                route(ex, load(dataFile)); // re-read per request, so edits apply at once
+                route(ex, data);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (ex.getResponseCode() == -1) send(ex, 500, "text/plain", ("server error: " + e).getBytes(UTF_8));
@@ -158,7 +157,6 @@ public class SoundServer {
         if (d.models.stream().noneMatch(m -> id.equals(m.model))) return "unknown model: " + id;
         String rate = str(b, "rate_fun").trim();
         if (!NUMBER.matcher(rate).matches()) return "rate_fun is not a number: " + rate;
-        if (Math.abs(Double.parseDouble(rate)) > MAX_SEMITONES) return "rate_fun out of range (-48..48): " + rate;
         if (Wav.parse(decode(str(b, "wavbs64"))) == null) return "wavbs64 is not a PCM WAV";
         return null;
     }
@@ -232,9 +230,8 @@ public class SoundServer {
     // ---- small helpers ----
 
     static byte[] decode(String b64) {
-        int comma = b64.indexOf("base64,"); // tolerate a data-URI prefix
         try {
-            return Base64.getMimeDecoder().decode(comma >= 0 ? b64.substring(comma + 7) : b64);
+            return Base64.getMimeDecoder().decode(b64);
         } catch (IllegalArgumentException e) {
             return null;
         }

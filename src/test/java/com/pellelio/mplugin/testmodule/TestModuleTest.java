@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pellelio.mplugin.testmodule.window.EasyFloat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +80,7 @@ public class TestModuleTest {
         Object[] status = new Object[1];
         module.check(new JSONObject(), data -> status[0] = ((JSONObject) data).get("status"));
         assertEquals(false, status[0]);
-        host.grantPermissions();
-        host.open("{}");
+        host.showWindow();
         module.check(new JSONObject(), data -> status[0] = ((JSONObject) data).get("status"));
         assertEquals(true, status[0]);
     }
@@ -125,8 +125,7 @@ public class TestModuleTest {
 
     @Test
     public void logoOpensTheMenuOnATapAndALongPressDragsTheWindowToWhereTheNextOpenShowsIt() throws Exception {
-        host.grantPermissions();
-        host.open("{}");
+        host.showWindow();
         View logo = host.view(R.id.logo_section);
         long down = SystemClock.uptimeMillis();
         touch(logo, MotionEvent.ACTION_DOWN, down, 100, 400);
@@ -156,8 +155,7 @@ public class TestModuleTest {
 
     @Test
     public void menuGoesBackToTheLogoOrOnToMyAndTheModels() throws Exception {
-        host.grantPermissions();
-        host.open("{}");
+        host.showWindow();
         host.click(R.id.logo_section);
         host.click(R.id.menu_back_btn);
         assertTrue(host.shown(R.id.logo_section));
@@ -186,12 +184,15 @@ public class TestModuleTest {
         throw new AssertionError("no button " + text);
     }
 
-    @Test
-    public void delayPickerSavesAndMarksTheChoiceAndGoesBackWhereItCameFrom() throws Exception {
-        host.grantPermissions();
-        host.open("{}");
+    private void openMy() throws Exception {
+        host.showWindow();
         host.click(R.id.logo_section);
         host.click(R.id.menu_my);
+    }
+
+    @Test
+    public void delayPickerSavesAndMarksTheChoiceAndGoesBackWhereItCameFrom() throws Exception {
+        openMy();
         host.click(R.id.header_delay_btn);
         assertTrue(host.shown(R.id.delay_section));
         assertEquals(6, ((GridLayout) host.view(R.id.delay_section)).getChildCount());
@@ -212,10 +213,7 @@ public class TestModuleTest {
 
     @Test
     public void backToAppBringsTheHostsEntryActivityForward() throws Exception {
-        host.grantPermissions();
-        host.open("{}");
-        host.click(R.id.logo_section);
-        host.click(R.id.menu_my);
+        openMy();
         host.click(R.id.header_back_to_app_btn);
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(PandoraEntry.class.getName(), started.getComponent().getClassName());
@@ -224,8 +222,7 @@ public class TestModuleTest {
 
     @Test
     public void updateViewShowsTheOlderWindowsAndShowPreviousWindowGoesBack() throws Exception {
-        host.grantPermissions();
-        host.open("{}");
+        host.showWindow();
         host.open("{}");
         module.updateView(R.layout.logo);
         host.click(R.id.logo_image_view);
@@ -248,6 +245,29 @@ public class TestModuleTest {
         assertFalse(host.windows().contains(delayWindow));
         assertTrue(host.shown(R.id.first_menu));
         assertEquals("收藏的音频", ((TextView) ((LinearLayout) host.view(R.id.collect_sound)).getChildAt(0)).getText());
-        com.pellelio.mplugin.testmodule.window.EasyFloat.dismiss(String.valueOf(R.layout.mysound));
+        EasyFloat.dismiss(String.valueOf(R.layout.mysound));
+    }
+
+    @Test
+    public void draggingAnOlderWindowSavesWhereItIsDroppedAndTheNextOneOpensThere() throws Exception {
+        host.showWindow();
+        host.open("{}");
+        module.updateView(R.layout.logo);
+        View window = module.floatView;
+        long down = SystemClock.uptimeMillis();
+        touch(window, MotionEvent.ACTION_DOWN, down, 100, 400);
+        touch(window, MotionEvent.ACTION_MOVE, down, 180, 460);
+        idle();
+        touch(window, MotionEvent.ACTION_UP, down, 180, 460);
+        idle();
+        assertTrue(host.windows().contains(window));
+        assertNull(window.findViewById(R.id.back_to_logo));
+
+        module.updateView(R.layout.menu);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) module.floatView.getLayoutParams();
+        assertEquals(80, params.x);
+        assertEquals(360, params.y);
+        EasyFloat.dismiss(String.valueOf(R.layout.menu));
+        EasyFloat.dismiss(String.valueOf(R.layout.logo));
     }
 }

@@ -43,6 +43,12 @@ class UniHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
+    /** The user has granted the permissions and the page has opened the window. */
+    void showWindow() throws Exception {
+        grantPermissions();
+        open("{}");
+    }
+
     JSONObject open(String options) throws Exception {
         List<Object> answers = new ArrayList<>();
         module.open(JSONObject.parseObject(options), answers::add);
