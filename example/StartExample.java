@@ -69,7 +69,7 @@ public class StartExample {
         module.check(new JSONObject(), answers::add);
         print("check", next());
         module.change(JSONObject.parseObject("{modelId:1,voiceHeight:'girl',second:'auto'}"), answers::add);
-        print("change {modelId:1,voiceHeight:'girl',second:'auto'}", "ok");
+        print("change {modelId:1,voiceHeight:'girl',second:'auto'}", "no answer (settings kept for the next conversion)");
         print("startListen {filePath:'/sdcard/reply.wav'}", module.startListen(JSONObject.parseObject("{filePath:'/sdcard/reply.wav'}")));
 
         IndexKt.getInstalledAppsByJs(args -> answers.add(args[0]));
