@@ -670,6 +670,7 @@ public class TestModule extends UniModule {
             @Override
             public void onClick(View view) {
                 currentCollectMode = R.id.sound_list_smart;
+                currentGroupId = 0;
                 reloadData();
             }
         });
@@ -686,9 +687,12 @@ public class TestModule extends UniModule {
     }
 
     /**
-     * In first_menu mode nothing is loaded.
+     * Shows the list of currentCollectMode and loads it from page 1. In first_menu mode nothing
+     * is loaded.
      */
     public void reloadData() {
+        showCenterMenu(currentCollectMode);
+        page = 1;
         if (currentCollectMode == R.id.sound_list_smart) {
             showSoundList();
             getCollectSoundList();
@@ -711,10 +715,15 @@ public class TestModule extends UniModule {
         soundGroupListAdapter = new SoundGroupListAdapter(new SoundGroupListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(GetGroupRes.DataDTO item) throws IOException {
-                // Selecting a group filters the sound list by that group; renderMySoundSection
-                // restarts at page 1.
+                // Selecting a group filters the sound list by that group, from page 1. The mysound
+                // window shows it in its own sound list.
                 currentGroupId = item.getId();
-                renderSection(R.id.my_sound_section);
+                if (floatView.findViewById(R.id.sound_list_smart) != null) {
+                    currentCollectMode = R.id.sound_list_smart;
+                    reloadData();
+                } else {
+                    renderSection(R.id.my_sound_section);
+                }
             }
         });
 
@@ -954,7 +963,10 @@ public class TestModule extends UniModule {
     }
 
     public void setPlayed() {
-        ((ImageView) floatView.findViewById(R.id.model_recorded_footer_play_icon)).setImageResource(R.drawable.recorded);
+        // Only the index window has the play icon.
+        if (floatView.findViewById(R.id.model_recorded_footer_play_icon) != null) {
+            ((ImageView) floatView.findViewById(R.id.model_recorded_footer_play_icon)).setImageResource(R.drawable.recorded);
+        }
     }
 
     /**

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pellelio.mplugin.testmodule.window.EasyFloat;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.sun.net.httpserver.HttpServer;
 
@@ -155,6 +157,48 @@ public class SoundJobsTest {
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.lastPlayer()).getState());
         assertFalse(row(R.id.my_sound_recycle_list, 1).isSelected());
+    }
+
+    @Test
+    public void theOlderMySoundWindowShowsTheChosenListPlaysItsSoundsAndOpensAGroup() throws Exception {
+        host.open("{token:'t',baseUrl:'" + base + "'}"); // a second open removes the index window
+        host.module.updateView(R.layout.logo);
+        host.click(R.id.logo_image_view);
+        host.click(R.id.my);
+        View back = ((LinearLayout) host.view(R.id.panelHeader)).getChildAt(0);
+        host.click(R.id.collect_sound);
+        runUntil(() -> count(R.id.my_sound_recycle_list) == 5);
+        assertTrue(host.shown(R.id.sound_list_smart));
+        assertFalse(host.shown(R.id.first_menu));
+        ((SmartRefreshLayout) host.view(R.id.my_sound_section)).autoLoadMore();
+        runUntil(() -> count(R.id.my_sound_recycle_list) == 7);
+        advance(1); // the footer's closing animation
+
+        saveDelay(1);
+        row(R.id.my_sound_recycle_list, 0).performClick();
+        idle();
+        advance(1);
+        assertTrue(plays(base + "/files/sound/1.wav"));
+        row(R.id.my_sound_recycle_list, 0).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.lastPlayer()).getState());
+
+        back.performClick();
+        assertTrue(host.shown(R.id.first_menu));
+        assertFalse(host.shown(R.id.sound_list_smart));
+        host.click(R.id.collect_group);
+        runUntil(() -> count(R.id.my_group_recycle_group_list) == 3);
+        assertTrue(host.shown(R.id.sound_group_list_smart));
+        row(R.id.my_group_recycle_group_list, 2).performClick();
+        runUntil(() -> count(R.id.my_sound_recycle_list) == 2);
+        assertTrue(host.shown(R.id.sound_list_smart));
+        assertFalse(host.shown(R.id.sound_group_list_smart));
+        assertEquals("Beep", text(row(R.id.my_sound_recycle_list, 0), R.id.sound_item_name));
+
+        back.performClick();
+        host.click(R.id.collect_sound);
+        runUntil(() -> count(R.id.my_sound_recycle_list) == 5);
+        EasyFloat.dismiss(String.valueOf(R.layout.mysound));
     }
 
     private void openModels() throws Exception {
