@@ -628,7 +628,6 @@ public class TestModule extends UniModule {
     public void setMySoundInteraction() {
 
         currentDelaySecond = getLastActiveButtonValue();
-        showCenterMenu(currentCollectMode);
 
         reloadData();
 
@@ -964,8 +963,9 @@ public class TestModule extends UniModule {
 
     public void setPlayed() {
         // Only the index window has the play icon.
-        if (floatView.findViewById(R.id.model_recorded_footer_play_icon) != null) {
-            ((ImageView) floatView.findViewById(R.id.model_recorded_footer_play_icon)).setImageResource(R.drawable.recorded);
+        ImageView playIcon = floatView.findViewById(R.id.model_recorded_footer_play_icon);
+        if (playIcon != null) {
+            playIcon.setImageResource(R.drawable.recorded);
         }
     }
 
