@@ -211,7 +211,7 @@ public class TestModule extends UniModule {
 
     /**
      * filePath must be present; only the string "null" skips registration. Asking again for the
-     * last played file returns the options unchanged instead of the code-200 response.
+     * file that is playing returns the options unchanged instead of the code-200 response.
      */
     @UniJSMethod
     public JSONObject startListen(JSONObject options) throws IOException {
@@ -256,6 +256,7 @@ public class TestModule extends UniModule {
                                 mediaPlayer.setOnCompletionListener(completedPlayer -> {
                                     mediaPlayer.release();
                                     mediaPlayer = null;
+                                    lastListenSoundFile = null;
                                     RecordingListener.getInstance(mWXSDKInstance.getContext())
                                             .stopListening();
                                 });
@@ -840,6 +841,9 @@ public class TestModule extends UniModule {
                 // 刷新逻辑
                 page = 1;
                 stopAudio();
+                if (countdownRunnable != null) {
+                    handler.removeCallbacks(countdownRunnable);
+                }
                 getCollectSoundList();
             }
         });
@@ -870,8 +874,8 @@ public class TestModule extends UniModule {
     private int currentRecordSoundSecond;
     /**
      * Runs on the main looper and reposts itself with zero delay until the limit, so it
-     * reschedules on every loop pass rather than once a second. Seconds are taken modulo 60 for
-     * both the display and the limit check. With maxRecordSeconds 5, recording stops once 5000 ms
+     * reschedules on every loop pass rather than once a second. The display and the limit check
+     * use the whole seconds since startTime. With maxRecordSeconds 5, recording stops once 5000 ms
      * have passed since startTime.
      */
     private final Runnable updateTimerThread = new Runnable() {
@@ -881,7 +885,6 @@ public class TestModule extends UniModule {
             // 更新现在的时间
             currentRecordSoundSecond = (int) (timeInMilliseconds / 1000);
             int minutes = currentRecordSoundSecond / 60;
-            currentRecordSoundSecond = currentRecordSoundSecond % 60;
 
             if (timerTextView != null) {
                 timerTextView.setText(currentRecordSoundSecond + "″");
@@ -1592,12 +1595,18 @@ public class TestModule extends UniModule {
             @Override
             public void onClick() {
                 stopAudio();
+                if (countdownRunnable != null) {
+                    handler.removeCallbacks(countdownRunnable);
+                }
                 renderSection(R.id.my_section);
             }
         }, new OnHeaderDelayBtnClick() {
             @Override
             public void onClick() {
                 stopAudio();
+                if (countdownRunnable != null) {
+                    handler.removeCallbacks(countdownRunnable);
+                }
                 toDelaySection(R.id.my_sound_section);
             }
         });
@@ -1747,7 +1756,8 @@ public class TestModule extends UniModule {
     }
 
     /**
-     * IOException is dropped silently and the list stays as it was.
+     * On an IOException the network toast shows and the menu comes back, since recording needs
+     * the list's original-voice entry.
      */
     public void getModelList() {
 
@@ -1760,6 +1770,10 @@ public class TestModule extends UniModule {
                         updateModelList(getSoundModels);
 
                     } catch (IOException e) {
+                        UIThreadHelper.runOnUiThread(() -> {
+                            Toast.makeText(context, "您的网络不稳定，请切换至流量", Toast.LENGTH_SHORT).show();
+                            renderSection(R.id.menu_section);
+                        });
                         return;
                     }
                 });
@@ -2110,7 +2124,7 @@ public class TestModule extends UniModule {
 
         audioRecordWav = new AudioRecordWav();
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener afChangeListener =
+        afChangeListener =
                 new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(int focusChange) {
@@ -2221,14 +2235,17 @@ public class TestModule extends UniModule {
      */
     private boolean isAutoStop = false;
 
+    private AudioManager.OnAudioFocusChangeListener afChangeListener;
+
     /**
      * Ignores the result while isAutoStop is true, so a discarded recording changes nothing.
      * Otherwise the path goes on index 0, the original entry, which every conversion reads.
      */
     public void onEndRecording(String path) {
-        // The timer is stopped here for every stop, a discarded one too, because a manual stop
-        // does not go through updateTimerThread's limit branch.
+        // The timer is stopped and the audio focus given back here for every stop, a discarded one
+        // too, because a manual stop does not go through updateTimerThread's limit branch.
         timerHandler.removeCallbacks(updateTimerThread);
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);
         if (isAutoStop) return;
         audioRecordWav = null;
 
@@ -2350,8 +2367,8 @@ public class TestModule extends UniModule {
                             // 1 the step stays 1, so rate_fun is 10 + 5 = "15". After a
                             // manual-rate conversion (currentSeg 0) the step becomes 3, is
                             // remapped to 4, and gives -10 + 5 = "-5". Later automatic calls keep
-                            // it at 4. change_rate must parse as an int, or NumberFormatException
-                            // escapes the IOException handler.
+                            // it at 4. change_rate must parse as an int, or the conversion fails
+                            // as a network error does.
                             rate_fun = String.valueOf(segMap.get(currentSeg) + Integer.parseInt(currentSoundModel.getChange_rate()));
                         }
 
@@ -2379,9 +2396,9 @@ public class TestModule extends UniModule {
                             // Storing the converted path on the model makes later taps replay it
                             // instead of converting again. deleteAllSoundFile clears it.
                             currentSoundModel.setOutputFile(fileSavePath);
-                            playAudio(currentSoundModel.getOutputFile());
+                            UIThreadHelper.runOnUiThread(() -> playAudio(currentSoundModel.getOutputFile()));
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         // The failure UI is posted before rethrowing, so the mask is removed even
                         // though the task then fails.
                         onModelChangeFail();

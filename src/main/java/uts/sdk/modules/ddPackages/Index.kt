@@ -125,8 +125,8 @@ fun startListener(callback: (data: AppFlagInfo)->Unit) {
     // Package broadcasts carry a package: data URI. Without this scheme the filter matches none of
     // them.
     filter.addDataScheme("package");
-    // This overwrites any earlier receiver reference, and stopListener unregisters only the one
-    // stored here.
+    // An earlier receiver is unregistered first, so stopListener always finds the one in use.
+    stopListener();
     Global.receiver = PackageReceiver(callback);
     UTSAndroid.getUniActivity()!!.registerReceiver(Global.receiver, filter);
 }

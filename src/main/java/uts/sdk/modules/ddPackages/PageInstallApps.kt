@@ -68,7 +68,7 @@ class PageInstallApps(var options: ListInstalledAppsOptions) : Runnable {
             // The last page may be short: page 3 of 25 apps takes indices 20 to 24.
             var end: Number = Math.min(start + pageSize, pkgList.size)
 
-            for (pkg in pkgList.subList(start as Int, end as Int)) {
+            for (pkg in pkgList.subList(start.toInt(), end.toInt())) {
                 appInfoRes.push(getAppInfo(manager, pkg))
             }
 

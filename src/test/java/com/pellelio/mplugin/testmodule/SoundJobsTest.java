@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -71,7 +73,7 @@ public class SoundJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SoundServer.start(0, Paths.get("stubs/soundserver/data.json"));
+        server = SoundServer.start(0, DATA);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> microphone = new Microphone()));
         host.grantPermissions();
@@ -82,6 +84,17 @@ public class SoundJobsTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    private static final Path DATA = Paths.get("stubs/soundserver/data.json");
+
+    /** Stops the server and serves again on the same port from DATA with one text replaced. */
+    private void restartServer(String from, String to) throws Exception {
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        Path data = Files.createTempFile("data", ".json");
+        Files.write(data, new String(Files.readAllBytes(DATA), "UTF-8").replace(from, to).getBytes("UTF-8"));
+        server = SoundServer.start(port, data);
     }
 
     private RecyclerView list(int id) {
@@ -157,6 +170,15 @@ public class SoundJobsTest {
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.lastPlayer()).getState());
         assertFalse(row(R.id.my_sound_recycle_list, 1).isSelected());
+
+        // leaving the list before the countdown ends plays nothing
+        int players = host.players.size();
+        row(R.id.my_sound_recycle_list, 0).performClick();
+        idle();
+        host.click(R.id.header_back_btn);
+        advance(1);
+        advance(1);
+        assertEquals(players, host.players.size());
     }
 
     @Test
@@ -208,6 +230,11 @@ public class SoundJobsTest {
 
     @Test
     public void modelGridShowsTheOriginalVoiceThenTheServersModelsAndPreviewsASample() throws Exception {
+        // without the server the menu comes back, and the next visit loads the grid
+        server.stop(0);
+        host.click(R.id.menu_model);
+        runUntil(() -> ShadowToast.showedToast("您的网络不稳定，请切换至流量") && host.shown(R.id.menu_section));
+        restartServer("", "");
         openModels();
         assertEquals("原声", text(row(R.id.model_list, 0), R.id.model_item_name));
         assertEquals("Uncle", text(row(R.id.model_list, 2), R.id.model_item_name));
@@ -283,6 +310,16 @@ public class SoundJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         runUntil(() -> host.shown(R.id.model_recorded_footer));
         assertEquals("3″", text(R.id.model_recorded_footer_play_text));
+
+        // a limit of a minute or more: a second open removes the window, a third shows it
+        host.open("{token:'t',baseUrl:'" + base + "',max:61}");
+        host.open("{token:'t',baseUrl:'" + base + "',max:61}");
+        host.click(R.id.logo_section);
+        openModels();
+        record();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        runUntil(() -> host.shown(R.id.model_recorded_footer));
+        assertEquals("61″", text(R.id.model_recorded_footer_play_text));
     }
 
     /** Cancels or goes back; once the recorder has delivered its file, the timer has stopped. */
@@ -341,11 +378,18 @@ public class SoundJobsTest {
 
     @Test
     public void aFailedConversionShowsTheServersMessageAndTheDefaultFooter() throws Exception {
-        // change() sets the voice that the check call asks for
-        host.module.change(JSONObject.parseObject("{modelId:1,voiceHeight:'nobody',second:'3'}"), null);
+        // a model rate that is no number fails as a network error does
+        restartServer("\"change_rate\": \"5\"", "\"change_rate\": \"\"");
         openModels();
         row(R.id.model_list, 1).performClick();
         idle();
+        record();
+        host.view(R.id.record_footer_record_btn).performClick();
+        runUntil(() -> ShadowToast.showedToast("您的网络不稳定，请切换至流量") && host.shown(R.id.model_default_footer));
+        assertFalse(host.shown(R.id.model_mask));
+
+        // change() sets the voice that the check call asks for
+        host.module.change(JSONObject.parseObject("{modelId:1,voiceHeight:'nobody',second:'3'}"), null);
         record();
         host.view(R.id.record_footer_record_btn).performClick();
         runUntil(() -> ShadowToast.showedToast("unknown model: nobody") && host.shown(R.id.model_default_footer));

@@ -100,15 +100,18 @@ public class TestModuleTest {
         assertEquals(1, host.players.size());
         assertEquals(DataSource.toDataSource("/sdcard/reply.wav"), shadowOf(host.lastPlayer()).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(host.lastPlayer()).getState());
+        // asking again for the file that is playing changes nothing
+        JSONObject same = JSONObject.parseObject("{filePath:'/sdcard/reply.wav'}");
+        assertSame(same, module.startListen(same));
 
-        // once played through, listening has ended
+        // once played through, listening has ended, and the same file can be listened for again
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         idle();
         anotherAppRecords();
         assertEquals(1, host.players.size());
-        // asking again for the file last played changes nothing
-        JSONObject same = JSONObject.parseObject("{filePath:'/sdcard/reply.wav'}");
-        assertSame(same, module.startListen(same));
+        assertEquals(200, module.startListen(JSONObject.parseObject("{filePath:'/sdcard/reply.wav'}")).get("code"));
+        anotherAppRecords();
+        assertEquals(2, host.players.size());
     }
 
     @Test
@@ -168,7 +171,8 @@ public class TestModuleTest {
         host.click(R.id.header_back_btn);
         assertTrue(host.shown(R.id.menu_section));
 
-        host.click(R.id.menu_model);
+        // not idled: with no server here the model list fails and the menu comes back
+        host.view(R.id.menu_model).performClick();
         assertTrue(host.shown(R.id.model_section));
         assertFalse(host.shown(R.id.menu_section));
     }

@@ -142,6 +142,8 @@ public class DdPackagesTest {
         ListInstalledAppsSuccess lastPage = list(2, null, false, "App ");
         assertEquals(2, lastPage.getList().size());
         assertFalse(names(lastPage.getList()).removeAll(names(firstPage.getList())));
+        // script numbers may come as doubles
+        assertEquals(names(lastPage.getList()), names(list(2.0, 10.0, false, "App ").getList()));
 
         ListInstalledAppsSuccess pastTheEnd = list(3, null, false, "App ");
         assertEquals(12, pastTheEnd.getTotal());
