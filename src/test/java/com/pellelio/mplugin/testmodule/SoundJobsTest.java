@@ -231,10 +231,11 @@ public class SoundJobsTest {
     @Test
     public void modelGridShowsTheOriginalVoiceThenTheServersModelsAndPreviewsASample() throws Exception {
         // without the server the menu comes back, and the next visit loads the grid
+        int port = server.getAddress().getPort();
         server.stop(0);
         host.click(R.id.menu_model);
         runUntil(() -> ShadowToast.showedToast("您的网络不稳定，请切换至流量") && host.shown(R.id.menu_section));
-        restartServer("", "");
+        server = SoundServer.start(port, DATA);
         openModels();
         assertEquals("原声", text(row(R.id.model_list, 0), R.id.model_item_name));
         assertEquals("Uncle", text(row(R.id.model_list, 2), R.id.model_item_name));
