@@ -401,17 +401,17 @@ public class TestModule extends UniModule {
                         }
 
                         @Override
-                        public void createdResult(boolean b, String s, View view) {
+                        public void createdResult(boolean isCreated, String msg, View view) {
 
                         }
 
                         @Override
                         public void dragEnd(View view) {
-                            int[] location1 = new int[2];
-                            view.getLocationOnScreen(location1);
+                            int[] location = new int[2];
+                            view.getLocationOnScreen(location);
 
-                            int x = location1[0];
-                            int y = location1[1];
+                            int x = location[0];
+                            int y = location[1];
                             // Screen coordinates are saved under the same keys that showFloat and
                             // updateView read.
                             saveFloatingWindowPosition(x, y);
@@ -540,7 +540,7 @@ public class TestModule extends UniModule {
                 });
     }
 
-    private void updateGroupList(GetGroupRes getSoundRes) {
+    private void updateGroupList(GetGroupRes getGroupRes) {
 
         UIThreadHelper.runOnUiThread(
                 new Runnable() {
@@ -554,7 +554,7 @@ public class TestModule extends UniModule {
 
                         System.out.println("更新UI");
 
-                        soundGroupListAdapter.setData(getSoundRes);
+                        soundGroupListAdapter.setData(getGroupRes);
 
                     }
                 });
@@ -769,28 +769,28 @@ public class TestModule extends UniModule {
             // Tapping the active item stops it; tapping another item moves the activity there. Any
             // pending countdown is cancelled before a new one starts.
             @Override
-            public void onItemClick(GetSoundRes.DataDTO item, int pos1) throws IOException {
+            public void onItemClick(GetSoundRes.DataDTO item, int position) throws IOException {
                 // 获取最后激活的按钮值作为倒计时
                 currentDelaySecond = getLastActiveButtonValue();
                 // 检查当前位置是否已激活声音项
                 if (activeSoundPosition > -1) {
                     // 如果当前激活的不是被点击的项
-                    if (pos1 != activeSoundPosition) {
+                    if (position != activeSoundPosition) {
                         // 停用当前激活的声音项
                         soundListAdapter.updateItemStatus(activeSoundPosition, false, -1);
                         // 激活新的声音项并设置倒计时
-                        soundListAdapter.updateItemStatus(pos1, true, currentDelaySecond);
-                        activeSoundPosition = pos1;
+                        soundListAdapter.updateItemStatus(position, true, currentDelaySecond);
+                        activeSoundPosition = position;
                     } else {
                         // 如果点击的是当前激活的项，停止音频播放并停用该项
                         stopAudio();
-                        soundListAdapter.updateItemStatus(pos1, false, -1);
+                        soundListAdapter.updateItemStatus(position, false, -1);
                         activeSoundPosition = -1;
                     }
                 } else {
                     // 激活当前项并设置倒计时
-                    soundListAdapter.updateItemStatus(pos1, true, currentDelaySecond);
-                    activeSoundPosition = pos1;
+                    soundListAdapter.updateItemStatus(position, true, currentDelaySecond);
+                    activeSoundPosition = position;
                 }
 
                 // 取消之前的倒计时 Runnable
@@ -1435,18 +1435,18 @@ public class TestModule extends UniModule {
     }
 
     private void showAllHeaderBtn() {
-        for (int btnById : btnIds) {
-            setHeaderBtnVisibility(btnById, true);
+        for (int btnId : btnIds) {
+            setHeaderBtnVisibility(btnId, true);
         }
     }
 
     private void showHeaderBtnOnly(int id) {
         setHeaderBtnVisibility(id, true);
-        for (int btnById : btnIds) {
-            if (btnById == id) {
-                setHeaderBtnVisibility(btnById, true);
+        for (int btnId : btnIds) {
+            if (btnId == id) {
+                setHeaderBtnVisibility(btnId, true);
             } else {
-                setHeaderBtnVisibility(btnById, false);
+                setHeaderBtnVisibility(btnId, false);
             }
         }
     }
@@ -1463,9 +1463,9 @@ public class TestModule extends UniModule {
         textView.setText(text);
     }
 
-    private void setHeaderBtnVisibility(int id, boolean b) {
+    private void setHeaderBtnVisibility(int id, boolean visible) {
         LinearLayout btn = floatView.findViewById(id);
-        if (b) {
+        if (visible) {
             btn.setVisibility(View.VISIBLE);
         } else {
             btn.setVisibility(View.GONE);
@@ -1785,7 +1785,7 @@ public class TestModule extends UniModule {
      * followed by the server models. change() settings from tempSoundModels take precedence over
      * server values. Later calls only rebind the 4-column grid.
      */
-    public void updateModelList(GetSoundModelsRes getSoundRes) {
+    public void updateModelList(GetSoundModelsRes getSoundModelsRes) {
         UIThreadHelper.runOnUiThread(
                 new Runnable() {
                     @SuppressLint("SuspiciousIndentation")
@@ -1793,18 +1793,18 @@ public class TestModule extends UniModule {
                     public void run() {
                         if (soundModels.isEmpty()) {
                             soundModels.add(new SoundItemModel(0, R.drawable.sound_1 + "", "原声", true, ""));
-                            for (int i = 0; i < getSoundRes.getData().size(); i++) {
-                                GetSoundModelsRes.DataDTO item = getSoundRes.getData().get(i);
+                            for (int i = 0; i < getSoundModelsRes.getData().size(); i++) {
+                                GetSoundModelsRes.DataDTO item = getSoundModelsRes.getData().get(i);
                                 SoundItemModel soundItemModel = new SoundItemModel(item.getId(), item.getCover_image(), item.getName(), item.getUrl_file(), item.getChange_rate());
 
                                 boolean find = false;
 
                                 for (int j = 0; j < tempSoundModels.size(); j++) {
-                                    SoundItemModel soundItemModel1 = tempSoundModels.get(j);
-                                    if (soundItemModel1.getId() == item.getId()) {
-                                        soundItemModel.setVoiceHeight(soundItemModel1.getVoiceHeight());
-                                        soundItemModel.setRate_fun(soundItemModel1.getRate_fun());
-                                        if (!soundItemModel1.getRate_fun().equals("auto")) {
+                                    SoundItemModel tempSoundModel = tempSoundModels.get(j);
+                                    if (tempSoundModel.getId() == item.getId()) {
+                                        soundItemModel.setVoiceHeight(tempSoundModel.getVoiceHeight());
+                                        soundItemModel.setRate_fun(tempSoundModel.getRate_fun());
+                                        if (!tempSoundModel.getRate_fun().equals("auto")) {
                                             soundItemModel.setHasChange(true);
                                         }
                                         find = true;
@@ -1824,9 +1824,9 @@ public class TestModule extends UniModule {
                             currentSoundModel = soundModels.get(0);
                         }
 
-                        RecyclerView sound_list = floatView.findViewById(R.id.model_list);
-                        sound_list.setLayoutManager(new GridLayoutManager(sound_list.getContext(), 4));
-                        sound_list.setAdapter(new SoundGridAdapter(soundModels, new SoundGridAdapter.OnItemClickListener() {
+                        RecyclerView model_list = floatView.findViewById(R.id.model_list);
+                        model_list.setLayoutManager(new GridLayoutManager(model_list.getContext(), 4));
+                        model_list.setAdapter(new SoundGridAdapter(soundModels, new SoundGridAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(SoundItemModel item) throws IOException {
                                 // The original entry with a recording simply replays it.
@@ -2007,12 +2007,12 @@ public class TestModule extends UniModule {
         });
     }
 
-    private void renderModelFooter(int id1) {
+    private void renderModelFooter(int footerId) {
         int[] footers = {R.id.model_default_footer, R.id.model_recorded_footer};
         for (int id : footers) {
             View view = floatView.findViewById(id);
             if (view != null) {
-                view.setVisibility(id == id1 ? View.VISIBLE : View.GONE);
+                view.setVisibility(id == footerId ? View.VISIBLE : View.GONE);
             }
         }
     }
