@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.pellelio.mplugin.testmodule.adapters.SoundGroupListAdapter;
+import com.pellelio.mplugin.testmodule.adapters.SoundListAdapter;
 import com.pellelio.mplugin.testmodule.utils.AudioUtils;
 import com.pellelio.mplugin.testmodule.window.EasyFloat;
 import com.pellelio.mplugin.testmodule.window.enums.ShowPattern;
@@ -119,8 +120,7 @@ public class TestModule extends UniModule {
         }
 
         if (options.get("timeout") != null) {
-            Integer timeout = (Integer) options.get("timeout");
-            Http.getInstance().setTimeout(timeout);
+            Http.getInstance().setTimeout((Integer) options.get("timeout"));
         } else {
             Http.getInstance().setTimeout(20);
         }
@@ -410,11 +410,9 @@ public class TestModule extends UniModule {
                             int[] location = new int[2];
                             view.getLocationOnScreen(location);
 
-                            int x = location[0];
-                            int y = location[1];
                             // Screen coordinates are saved under the same keys that showFloat and
                             // updateView read.
-                            saveFloatingWindowPosition(x, y);
+                            saveFloatingWindowPosition(location[0], location[1]);
                         }
 
                         @Override
@@ -765,7 +763,7 @@ public class TestModule extends UniModule {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // 初始化适配器
-        soundListAdapter = new com.pellelio.mplugin.testmodule.adapters.SoundListAdapter(new com.pellelio.mplugin.testmodule.adapters.SoundListAdapter.OnItemClickListener() {
+        soundListAdapter = new SoundListAdapter(new SoundListAdapter.OnItemClickListener() {
             // Tapping the active item stops it; tapping another item moves the activity there. Any
             // pending countdown is cancelled before a new one starts.
             @Override
@@ -862,7 +860,7 @@ public class TestModule extends UniModule {
     }
 
 
-    private com.pellelio.mplugin.testmodule.adapters.SoundListAdapter soundListAdapter;
+    private SoundListAdapter soundListAdapter;
     private SmartRefreshLayout soundListSmart;
 
     private TextView timerTextView; // 定时器显示的 TextView
@@ -884,7 +882,6 @@ public class TestModule extends UniModule {
             long timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
             // 更新现在的时间
             currentRecordSoundSecond = (int) (timeInMilliseconds / 1000);
-            int minutes = currentRecordSoundSecond / 60;
 
             if (timerTextView != null) {
                 timerTextView.setText(currentRecordSoundSecond + "″");
@@ -1087,7 +1084,7 @@ public class TestModule extends UniModule {
             params.setMargins(UniViewUtils.dip2px(4), 0, 0, UniViewUtils.dip2px(8));// 左、上、右、下边距
             button.setLayoutParams(params);
 
-            button.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.delay_time));
+            button.setBackground(ContextCompat.getDrawable(context, R.drawable.delay_time));
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1164,7 +1161,7 @@ public class TestModule extends UniModule {
 
 
     private void dlog(String string) {
-        android.util.Log.d(TAG, string);
+        Log.d(TAG, string);
     }
 
 
@@ -1694,7 +1691,7 @@ public class TestModule extends UniModule {
             }
             button.setLayoutParams(params);  // 应用布局参数到按钮上
 
-            button.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.delay_time));
+            button.setBackground(ContextCompat.getDrawable(context, R.drawable.delay_time));
             // 设置点击监听器
             button.setOnClickListener(new View.OnClickListener() {
 
@@ -1733,11 +1730,11 @@ public class TestModule extends UniModule {
     }
 
     private void showModelEmpty() {
-        ((LinearLayout) floatView.findViewById(R.id.model_empty)).setVisibility(View.VISIBLE);
+        floatView.findViewById(R.id.model_empty).setVisibility(View.VISIBLE);
     }
 
     private void hideModelEmpty() {
-        ((LinearLayout) floatView.findViewById(R.id.model_empty)).setVisibility(View.GONE);
+        floatView.findViewById(R.id.model_empty).setVisibility(View.GONE);
     }
 
     /**
@@ -2218,8 +2215,7 @@ public class TestModule extends UniModule {
             recordManager.setRecordResultListener(new RecordResultListener() {
                 @Override
                 public void onResult(File result) {
-                    String path = result.getAbsolutePath();
-                    onEndRecording(path);
+                    onEndRecording(result.getAbsolutePath());
                 }
             });
 
@@ -2331,7 +2327,7 @@ public class TestModule extends UniModule {
                         // From currentSeg 1 or 2 the step becomes 2 for "0" and 1 otherwise. From
                         // 0, 3 or 4 it becomes 4 for "0" and 3 otherwise.
                         if (rate_fun.equals("auto")) {
-                            Boolean man = currentSoundModel.getRate_fun().equals("0");
+                            boolean man = currentSoundModel.getRate_fun().equals("0");
                             if (currentSeg == 1 || currentSeg == 2) {
                                 currentSeg = man ? 2 : 1;
                             } else {
