@@ -45,14 +45,13 @@ fun encodeIconToBase64(icon: Drawable?): String {
     if (icon == null) {
         return "";
     }
-    val bitmap = DrawableToBitmap(icon);
+    val bitmap = drawableToBitmap(icon);
     val baos = ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-    val iconBytes = baos.toByteArray();
-    return Base64.encodeToString(iconBytes, Base64.NO_WRAP);
+    return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 }
 
-fun DrawableToBitmap(drawable: Drawable): Bitmap {
+fun drawableToBitmap(drawable: Drawable): Bitmap {
     // A zero or negative intrinsic size, as with a plain color drawable, falls back to a 1x1
     // bitmap.
     val bitmap = if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) {
@@ -92,16 +91,14 @@ fun isSystemApp(packageManager: PackageManager, packageName: String): Boolean {
  */
 fun getInstalledApps(callback: (result: UTSArray<AppInfo>)->Unit) {
     // Work runs off the caller's thread, and the callback fires on the new thread.
-    var newThread = Thread(AllInstallApps(callback));
-    newThread.start()
+    Thread(AllInstallApps(callback)).start()
 }
 
 /**
  * 按条件分页获取应用信息。
  */
 fun listInstalledApps(options: ListInstalledAppsOptions) {
-    var newThread = Thread(PageInstallApps(options));
-    newThread.start()
+    Thread(PageInstallApps(options)).start()
 }
 
 fun searchAppInfo(packageName: String): AppInfo? {

@@ -16,31 +16,26 @@ class PageInstallApps(var options: ListInstalledAppsOptions) : Runnable {
 
     public override fun run(): Unit {
         var appInfoRes: UTSArray<AppInfo> = UTSArray()
-        val context = UTSAndroid.getAppContext()!!
-        val manager = context.packageManager
-        val list = manager.getInstalledPackages(PackageManager.GET_META_DATA)
+        val manager = UTSAndroid.getAppContext()!!.packageManager
 
         // 判断类型
-        var pkgList: List<PackageInfo> = list
+        var pkgList: List<PackageInfo> = manager.getInstalledPackages(PackageManager.GET_META_DATA)
         if (options.isSystem != null || options.name != null) {
             var pkgFilter: ArrayList<PackageInfo> = ArrayList()
             for (pkg in pkgList) { 
                 // An unset filter counts as a match, and a package is kept only when both pass.
-                var objSystem: Boolean = true
+                var systemMatches: Boolean = true
                 if (options.isSystem != null) {
-                    var pkgName = pkg.packageName
-                    val isSystem = isSystemApp(manager, pkgName)
+                    val isSystem = isSystemApp(manager, pkg.packageName)
                     // true keeps only system apps, and false keeps only the rest.
-                    objSystem = if (options.isSystem!!) isSystem else !isSystem
+                    systemMatches = if (options.isSystem!!) isSystem else !isSystem
                 }
-                var objName: Boolean = true
+                var nameMatches: Boolean = true
                 if (options.name != null) {
-                    var pkgName = pkg.packageName
-                    var appName = getAppName(manager, pkgName)
-                    objName = appName.includes(options.name!!)
+                    nameMatches = getAppName(manager, pkg.packageName).includes(options.name!!)
                 }
 
-                if (objSystem && objName) {
+                if (systemMatches && nameMatches) {
                     pkgFilter.add(pkg)
                 }
             }
